@@ -89,7 +89,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    
    final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
-   private final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+   final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
    
    final static String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
    
@@ -216,7 +216,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         success.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = pl;
                         success.putExtra(EXTRA_FILENAME, filename);
-                        success.putExtra(EXTRA_PLAYLIST_ID, pl.oid);
+                        success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                         broadcastManager.sendBroadcast(success);
                      }
                   }
@@ -239,7 +239,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             setStatus(LoadStatus.EXPANDING);
             Playlist pl = null;
             Playlist cpl = currentPlaylist;
-            String plid = cpl != null ? cpl.oid : null;
+            String plid = cpl != null ? cpl.id : null;
             if (cpl == null)
             {
                setStatus(LoadStatus.ERROR_EXPANDING);
@@ -269,14 +269,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                if (cancelled)
                {
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, cpl.oid);
+                  broadcastError(null, cpl.id);
                }
                else if (cpl != null)
                {
                   Resources r = getResources();
                   if (r != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(cpl.oid, cpl.url);
+                     expander = new Playlist.PlaylistBuilder(cpl.id, cpl.url);
                      if (expander != null)
                      {
                         String [] files = r.getStringArray(filesID);
@@ -304,14 +304,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                   setStatus(LoadStatus.EXPANDED);
                   // AudioService is told about the playlist as it was before expanding, and is
                   // told before currentPlaylist is replaced.
-                  AudioService.onPlaylistExpanded(cpl);
+                  AudioService.playlistExpanded(cpl);
                   if (pl != null)
                   {
                      Intent success = new Intent();
                      success.setAction(ACTION_PLAYLIST_EXPANDED);
                      success.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = pl;
-                     success.putExtra(EXTRA_PLAYLIST_ID, pl.oid);
+                     success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                      broadcastManager.sendBroadcast(success);
                   }
                   if (saveAfterExpanding)
@@ -399,7 +399,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // measured age.
             long now = System.currentTimeMillis();
             loader.readHeader(this, filename);
-            if (loader.isCancelled() || loader.isAborted())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                pl = null;
             }
@@ -419,7 +419,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   setStatus(s);
                   
                   // Inform AudioService of the playlist we've just loaded.
-                  AudioService.onPlaylistLoaded(pl);
+                  AudioService.playlistLoaded(pl);
                }
             }
          }

@@ -92,11 +92,11 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Cancel a busy loader unless a save is underway
-		if(status != LoadStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancelReason = CancelReason.CANCELLED;
+		if(status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.cancelReason = CancelReason.STOPPED;
 		}
 		// Cancel a busy builder
-		if(expander != null &&  (expander.isStarted() || expander.isBuilding())) {
+		if(expander != null &&  (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -174,7 +174,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 					} else if (incompletePlaylist != null) {
 						res = getResources();
 						if(res != null) {
-							expander = new PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
+							expander = new PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.url);
 							if(expander != null){
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -182,9 +182,9 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 								types = res.getStringArray(typesResId);
 								// Add remaining properties from incomplete Playlist
 								expander.description = incompletePlaylist.description;
-								expander.source = incompletePlaylist.source;
-								expander.category = incompletePlaylist.category;
-								expander.artwork = incompletePlaylist.artwork;
+								expander.format = incompletePlaylist.format;
+								expander.date = incompletePlaylist.date;
+								expander.title = incompletePlaylist.title;
 								// The four arrays are passed in the order files, titles,
 								// descriptions, types.
 								playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -244,7 +244,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 		if(intent != null && "com.teldedor.laguwaliband.Audioplayer_1597408146_9b949e5dbd.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.cancelReason = CancelReason.CANCELLED;
+				loader.cancelReason = CancelReason.STOPPED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -270,11 +270,11 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.readHeader(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long fileAge = currentTime - loader.fileTimestamp;
+				long fileAge = currentTime - loader.timestamp;
 				// A timestamp in the future gives a negative age and also counts as stale. A max
 				// age of 0 or less skips the check.
 				if(maxAgeInMilliseconds >  0 && (fileAge < 0 || fileAge > maxAgeInMilliseconds)) {
@@ -282,7 +282,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(LoadStatus.FRESH);
 				// Call back to Service with final Playlist.
 				AudioService.playlistLoaded(playlist);
@@ -308,7 +308,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 			loader = new PlaylistLoader(playlist);
 			if(loader != null){
 				try {
-					loader.writeFile(this, filename);
+					loader.write(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;							
@@ -408,7 +408,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -420,7 +420,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 			// The status, such as STALE or NOT_FOUND, tells receivers why no playlist was loaded.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 	}
 	
@@ -431,7 +431,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String id) {
@@ -454,6 +454,6 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 		if(id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

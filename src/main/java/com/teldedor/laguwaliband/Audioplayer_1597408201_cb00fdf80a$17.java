@@ -1,6 +1,6 @@
 package com.teldedor.laguwaliband;
 
-final class Audioplayer_1597408201_cb00fdf80a$17 implements TrackInfoCallback {
+final class Audioplayer_1597408201_cb00fdf80a$17 implements TrackInfoListener {
                 private final AudioItem item;
                
                Audioplayer_1597408201_cb00fdf80a$17(Audioplayer_1597408201_cb00fdf80a audioplayer, AudioItem item) {
@@ -26,7 +26,7 @@ final class Audioplayer_1597408201_cb00fdf80a$17 implements TrackInfoCallback {
                                audioplayer.trackInfoGenre = "";
                        }
                        audioplayer.trackInfoBitrate = "";
-                       audioplayer.trackInfoUrl = item.url;
+                       audioplayer.trackInfoUrl = item.path;
                        Audioplayer_1597408201_cb00fdf80a.access$5100(audioplayer);
                        audioplayer.showingTrackInfo = true;
                        Audioplayer_1597408201_cb00fdf80a.access$5500(audioplayer);

@@ -25,7 +25,7 @@ final class Audioplayer_1597408201_cb00fdf80a$18 implements Runnable {
                    audioplayer.trackInfoAlbum = "";
                    audioplayer.trackInfoGenre = "";
                    audioplayer.trackInfoBitrate = "";
-                   audioplayer.trackInfoUrl = item.url;
+                   audioplayer.trackInfoUrl = item.path;
                    Audioplayer_1597408201_cb00fdf80a.access$5100(audioplayer);
                    audioplayer.showingTrackInfo = true;
                    audioplayer.showDialog(2);     

@@ -204,21 +204,21 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                     if (resources != null) {
                         // Kept in the field so a CANCEL handled on the main thread can reach this
                         // builder during build.
-                        playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.groupKey);
+                        playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.url);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            // The expanded playlist keeps the id, group key, titles and image of
-                            // the one it replaces.
+                            // The expanded playlist keeps the id, url, title, description, format
+                            // and date of the one it replaces.
                             builder.title = oldPlaylist.title;
                             builder.description = oldPlaylist.description;
-                            builder.playlistDescription = oldPlaylist.playlistDescription;
-                            builder.imageSrc = oldPlaylist.imageSrc;
+                            builder.format = oldPlaylist.format;
+                            builder.date = oldPlaylist.date;
                             playlist = builder
-                                    .withAll(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -292,7 +292,7 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                 // The time is taken before loading, so a slow read does not add to the computed
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
+                playlistStorage.readHeader(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long timestamp = playlistStorage.timestamp;
                     // With maxAge 86400000 and a file saved two days ago, age is 172800000 and the
@@ -305,7 +305,7 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
@@ -334,7 +334,7 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
         playlistStorage = new Playlist.PlaylistLoader(playlist);
         if (playlistStorage != null) {
             try {
-                playlistStorage.save(this, filename);
+                playlistStorage.write(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {
