@@ -29,7 +29,7 @@ import java.util.List;
 public class AudioplayerActivity extends ListActivity {
 
     static final String PLAYLIST_FILENAME = "playlist";
-    static final String TRACK_TYPE_STREAM = "stream";
+    private static final String TRACK_TYPE_STREAM = "stream";
     private static final String PLAYLIST_ID = "audioplayer";
     private static final int DIALOG_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;

@@ -27,7 +27,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,13 +46,14 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private AudioCacheService service;
     private String song;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void setUp() throws IOException {
         Map<String, Object[]> answers = new HashMap<String, Object[]>();
         answers.put("/song.mp3", new Object[] {200, "Content-Type", "audio/mpeg", new byte[SIZE]});
         answers.put("/page.mp3", new Object[] {200, "Content-Type", "text/html; charset=utf-8", "<p>".getBytes()});
-        server = Host.serve(answers, new ArrayList<String>());
+        server = Host.serve(answers, requests);
         song = Host.url(server, "/song.mp3");
         String[] actions = {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED",
                 "STATUS_CHANGE"};
@@ -142,6 +145,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theDownloaderKeepsAFileThatIsThereAlready() {
+        download(song);
+        service.setItemFlag(song, false);
+        requests.clear();
+
+        download(song);
+
+        assertEquals(Collections.emptyList(), requests);
+        assertEquals(SIZE, new File(service.getItemPath(song)).length());
+    }
+
+    @Test
     public void cancelDownloadStopsIt() {
         service.downloadFile(song);
         service.cancelDownload(song);
@@ -212,6 +227,19 @@ public class AudioCacheServiceTest {
         assertEquals("c6", host.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isDownloaded(song));
         assertEquals(SIZE, new File(service.getItemPath(song)).length());
+    }
+
+    @Test
+    public void aCacheFileThatCannotBeReadIsAnError() throws IOException {
+        try (OutputStream out = app.openFileOutput("bad", 0)) {
+            out.write("not a cache line\n".getBytes());
+        }
+
+        service.setCurrentFile("bad");
+        host.run();
+
+        assertEquals(Arrays.asList("ERROR"), host.actions());
+        assertFalse(service.hasItem("not a cache line"));
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -129,7 +131,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleMissingAndUnnamedFiles() throws InterruptedException {
+    public void loadReportsStaleMissingUnnamedAndUnusableFiles() throws InterruptedException, IOException {
         keep(playlist());
         start(intent("SAVE").putExtra(EXTRA + "FILENAME", "p1"));
         Thread.sleep(20);
@@ -146,6 +148,12 @@ public class PlaylistManagerTest {
 
         start(load(""));
         assertEquals("ERROR_LOADING", lastStatus("ERROR"));
+
+        try (OutputStream out = app.openFileOutput("bad", 0)) {
+            out.write("no header".getBytes());
+        }
+        start(load("bad"));
+        assertEquals("LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
     }
 
     @Test
