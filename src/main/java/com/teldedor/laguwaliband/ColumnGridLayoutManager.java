@@ -16,22 +16,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected int spanCount;
   /**
+   * The column count given at construction, from which adaptive columns are always computed.
+   */
+  protected final int columns;
+  /**
    * A weak reference, so the manager does not keep a detached RecyclerView alive.
    */
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
   public ColumnGridLayoutManager(Context context, int columns) {
     super(context, columns);
+    this.columns = columns;
   }
 
   /**
-   * Tries columns through columns + 8 spans and picks the one whose cell width is closest to
-   * screen width / columns. For example, with a 1080 px screen, 3 columns and a 1600 px
-   * RecyclerView, the target is 360: 3 gives a gap of 173, 4 gives 40, 5 gives 40, and 6 gives 94,
-   * so the search stops and returns 4.
+   * Tries the constructor's columns through columns + 8 spans and picks the one whose cell width is
+   * closest to screen width / columns, so a widened span count does not widen again on the next
+   * attach. For example, with a 1080 px screen, 3 columns and a 1600 px RecyclerView, the target
+   * is 360: 3 gives a gap of 173, 4 gives 40, 5 gives 40, and 6 gives 94, so the search stops and
+   * returns 4. Otherwise the given span count comes back.
    */
   protected final int computeSpanCount(int columns) {
-    final int minSpanCount = columns;
+    final int minSpanCount = this.columns;
     final int numIntervals = 9;
     RecyclerView recyclerView = recyclerViewRef.get();
     if (recyclerView == null) {
@@ -49,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     Context context = recyclerView.getContext();
     if (DisplayHelper.useAdaptiveColumns(context)) {
       int recyclerWidth = recyclerView.getWidth();
-      int viewMinWidth = (DisplayHelper.getScreenWidth(context) / columns);
+      int viewMinWidth = (DisplayHelper.getScreenWidth(context) / this.columns);
       int result = minSpanCount;
       int bestDiff = Integer.MAX_VALUE;
       int previousDiff = Integer.MAX_VALUE;
@@ -78,8 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    // Recomputes from the last span count that was set, so the result depends on the previous
-    // value.
+    // Without adaptive columns, the last span count that was set is kept.
     setSpanCount(computeSpanCount(spanCount));
   }
 

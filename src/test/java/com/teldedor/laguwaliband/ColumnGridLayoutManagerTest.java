@@ -31,5 +31,11 @@ public class ColumnGridLayoutManagerTest {
 
         assertEquals(1600, recyclerView.getWidth());
         assertEquals(4, manager.getSpanCount());
+
+        // Attached again, as when a screen's view is made anew: the count starts from the given 3.
+        ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 }
