@@ -50,10 +50,11 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * lastSaveTime and lastChangeTime are wall-clock milliseconds. Unsaved changes exist only
-     * while the last change is newer than the last completed save.
+     * while the last change is newer than the start of the last completed save.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
     private CacheStatusListener listener;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -65,7 +66,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Counts operations that started foreground mode. Each finished, cancelled or failed pending
-     * download decrements it, and at zero the cache is saved if changed and foreground mode ends.
+     * download, and each request that starts no download, decrements it, and at zero the cache is
+     * saved if changed and foreground mode ends.
      */
     private int activeOperations;
 
@@ -318,11 +320,21 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Each call adds one to activeOperations. The matching decrement happens in the receivers when
-     * a pending download ends.
+     * a pending download ends, or in stopForegroundNotification when a request starts no download.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeOperations;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        --activeOperations;
+        if (activeOperations <= 0) {
+            activeOperations = 0;
+            saveIfChanged();
+
+            stopForeground(true);
+        }
     }
 
     final void startLoader(String filename) {
@@ -354,6 +366,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.teldedor.laguwaliband.extra.FILENAME", filename);
 
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // The saver is started as a foreground service so it may run even when the app is in
             // the background on Android O and later.
@@ -480,7 +493,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Handles FileDownloader broadcasts. A broadcast is acted on when it names the current cache
-     * file, or when the URI is already in the current map.
+     * file, or when the URI is already in the current map. A cancel or error also ends a download
+     * that is pending here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -609,8 +623,12 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.teldedor.laguwaliband.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("com.teldedor.laguwaliband.extra.FROM_URI");
 
-                if (from_uri != null && from_uri.length() > 0 && (handle_main_operation || cacheMap.hasItem(from_uri))) {
-                    cacheMap.setItemStatus(from_uri, CacheItem.Status.CANCELLED);
+                // A pending download of a cache file switched away from is not in this map, but
+                // its operation still ends here.
+                if (from_uri != null && from_uri.length() > 0 && (handle_main_operation || cacheMap.hasItem(from_uri) || isPendingDownload(from_uri))) {
+                    if (handle_main_operation || cacheMap.hasItem(from_uri)) {
+                        cacheMap.setItemStatus(from_uri, CacheItem.Status.CANCELLED);
+                    }
 
                     // Cancel and error only decrement the counter for downloads tracked here, or
                     // for ones that belong to the current cache file.
@@ -637,8 +655,10 @@ public class AudioCacheService extends Service implements CacheController {
             } else if ("com.teldedor.laguwaliband.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from_uri = intent.getStringExtra("com.teldedor.laguwaliband.extra.FROM_URI");
 
-                if (from_uri != null && from_uri.length() > 0 && (handle_main_operation || cacheMap.hasItem(from_uri))) {
-                    cacheMap.setItemStatus(from_uri, CacheItem.Status.ERROR);
+                if (from_uri != null && from_uri.length() > 0 && (handle_main_operation || cacheMap.hasItem(from_uri) || isPendingDownload(from_uri))) {
+                    if (handle_main_operation || cacheMap.hasItem(from_uri)) {
+                        cacheMap.setItemStatus(from_uri, CacheItem.Status.ERROR);
+                    }
 
                     String error_message = intent.getStringExtra("com.teldedor.laguwaliband.extra.ERROR_MESSAGE");
                     if (error_message != null && error_message.length() > 0) {
@@ -692,7 +712,8 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.teldedor.laguwaliband.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.teldedor.laguwaliband.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may not be in the file, so they stay unsaved.
+                    lastSaveTime = savingStartTime;
 
                     broadcastSaved(filename);
                     savingFilename = "";
@@ -819,6 +840,10 @@ public class AudioCacheService extends Service implements CacheController {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // The dropped load is over, so a later request for the file starts
+                            // a new one.
                             loadingFilename = "";
                         }
                     }
@@ -1011,6 +1036,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setItemStatus(from_uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from_uri, to_path);
 
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -1064,6 +1090,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
+        stopForegroundNotification();
         return false;
     }
 
@@ -1100,13 +1127,15 @@ public class AudioCacheService extends Service implements CacheController {
                     if (cache_file.exists()) {
                         // The file is deleted in the background. The downloaded flag is cleared
                         // only if the delete succeeds, and a failure is reported with the path.
+                        // The map is the one in use now, even if the file is switched meanwhile.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onFinished(boolean deleted) {
                                 if(deleted) {
-                                    cacheMap.setDownloaded(from_uri, false);
+                                    map.setDownloaded(from_uri, false);
 
-                                    cacheMap.setItemStatus(from_uri, CacheItem.Status.READY);
+                                    map.setItemStatus(from_uri, CacheItem.Status.READY);
                                     broadcastDeleted(from_uri, to_path);
                                 }
                                 else {
@@ -1265,8 +1294,13 @@ public class AudioCacheService extends Service implements CacheController {
     private void switchCacheMap(String filename, boolean save_current_item) {
         AudioCacheMap newmap = AudioCacheService.getCacheMap(filename);
         if(newmap == null) {
+            AudioCacheMap currentMap = cacheMap;
             cacheMap = new AudioCacheMap(getCacheCapacity(), mapDeleteCallback);
             cacheMap.statusListener = itemStatusListener;
+            // The first file chosen takes in the entries of the map in use here too.
+            if(save_current_item == true && currentMap != null) {
+                cacheMap.merge(currentMap);
+            }
 
             registerCacheMap(filename, cacheMap);
             startLoader(filename);

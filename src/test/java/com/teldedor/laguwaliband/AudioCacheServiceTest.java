@@ -132,6 +132,10 @@ public class AudioCacheServiceTest {
 
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), host.actions());
         assertEquals(service.getItemPath(song), host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertFalse(service.downloadFile(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -227,6 +231,14 @@ public class AudioCacheServiceTest {
         assertEquals("c6", host.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isDownloaded(song));
         assertEquals(SIZE, new File(service.getItemPath(song)).length());
+
+        // A load of a file that is not the current one does not hold back the next load of it.
+        service.setCurrentFile("c6x");
+        start("LOAD_CACHE", "FILENAME", "c6");
+        service.setCurrentFile("c6");
+        host.broadcasts.clear();
+        start("LOAD_CACHE");
+        assertEquals("c6", host.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
@@ -244,8 +256,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void anotherCacheFileIsSwitchedToAndMergedIn() {
-        service.setCurrentFile("c7a");
         download(song);
+        service.setCurrentFile("c7a");
         service.setCurrentFile("c7b");
         host.run();
         assertFalse(service.hasItem(song));
@@ -270,6 +282,21 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem(song));
         service.setCurrentFile("c8a");
         assertTrue(service.isDownloaded(song));
+    }
+
+    @Test
+    public void downloadsThatEndAfterASwitchEndTheirOperations() {
+        String missing = Host.url(server, "/missing.mp3");
+        service.setCurrentFile("c3a");
+        service.downloadFile(song);
+        service.downloadFile(missing);
+        service.cancelDownload(song);
+        service.setCurrentFile("c3b");
+        host.run();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.hasItem(missing));
+        download(song);
     }
 
     @Test
