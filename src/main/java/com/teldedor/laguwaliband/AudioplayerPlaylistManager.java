@@ -225,8 +225,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                      Intent failure = new Intent();
                      failure.setAction(ACTION_PLAYLIST_NOT_LOADED);
                      failure.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status here is whatever loadPlaylist set last: STALE, NOT_FOUND,
-                     // ERROR_LOADING, or LOADING when the header read was cancelled or aborted.
+                     // The status here is whatever loadPlaylist set last: STALE, NOT_FOUND or
+                     // ERROR_LOADING.
                      failure.putExtra(EXTRA_STATUS, status.name());
                      failure.putExtra(EXTRA_FILENAME, filename);
                      broadcastManager.sendBroadcast(failure);
@@ -302,9 +302,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                else if (pl != null)
                {
                   setStatus(LoadStatus.EXPANDED);
-                  // AudioService is told about the playlist as it was before expanding, and is
-                  // told before currentPlaylist is replaced.
-                  AudioService.playlistExpanded(cpl);
+                  // AudioService is told about the expanded playlist before currentPlaylist is
+                  // replaced.
+                  AudioService.playlistExpanded(pl);
                   if (pl != null)
                   {
                      Intent success = new Intent();
@@ -319,8 +319,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                      savePlaylist(pl, filename);
                   }
                }
-               else
+               else if (!cancelled)
                {
+                  // A cancel seen before expanding was reported above.
                   setStatus(LoadStatus.ERROR_EXPANDING);
                   broadcastError(null, plid);
                }
@@ -402,6 +403,12 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed())
             {
                pl = null;
+               // The caller reports a cancel; a header read that gave no timestamp or id is an
+               // error.
+               if (!loader.isCancelled())
+               {
+                  setStatus(LoadStatus.ERROR_LOADING);
+               }
             }
             else
             {

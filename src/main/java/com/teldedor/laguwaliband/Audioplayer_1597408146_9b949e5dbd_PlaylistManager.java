@@ -198,9 +198,9 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 					} else {
 						if(playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// The service is given the playlist as it was before expansion; the
-							// broadcast and the kept playlist use the expanded one.
-							AudioService.playlistExpanded(incompletePlaylist);
+							// The service, the broadcast and the kept playlist all get the expanded
+							// playlist.
+							AudioService.playlistExpanded(playlist);
 
 							broadcastPlaylistExpanded(playlist);
 
@@ -209,7 +209,8 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 								// EXPANDED before SAVING or SAVED.
 								savePlaylist(playlist, filename);						
 							}
-						} else {
+						} else if(!cancelled) {
+							// A cancel seen before expanding was reported above.
 							setStatus(LoadStatus.ERROR_EXPANDING);
 							broadcastError(null, id);
 						}
@@ -272,6 +273,11 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 				loader.readHeader(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					// The caller reports a cancel; a header read that gave no timestamp or id is an
+					// error.
+					if(!loader.isCancelled()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long fileAge = currentTime - loader.timestamp;

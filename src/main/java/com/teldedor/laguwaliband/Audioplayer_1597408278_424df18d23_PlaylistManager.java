@@ -231,9 +231,9 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService is notified with the old playlist before currentPlaylist is
-                    // swapped to the new one.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    // AudioService is notified with the expanded playlist before currentPlaylist
+                    // is swapped to it.
+                    AudioService.playlistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -247,7 +247,8 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                         // the expansion before the save status changes.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
+                    // A cancel seen before expanding was reported above.
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -309,6 +310,10 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (!playlistStorage.isCancelled()) {
+                    // The caller reports a cancel; a header read that gave no timestamp or id is
+                    // an error.
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -153,7 +153,8 @@ public class PlaylistManagerTest {
             out.write("no header".getBytes());
         }
         start(load("bad"));
-        assertEquals("LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
+        assertEquals(LoadStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -167,6 +168,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, kept().tracks.size());
         assertEquals(titles[2], kept().tracks.get(2).title);
         assertEquals("stream", kept().tracks.get(2).type);
+        assertEquals(kept(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         keep(null);
         start(load("p2"));
         assertEquals(titles.length, kept().tracks.size());
