@@ -18,7 +18,7 @@ public class AudioLookup {
     public interface Callback {
         void onResult(AudioLookupResult result);
 
-        void onError(String message, int code);
+        void onError(String url, int code);
     }
 
     private static final int TIMEOUT_MILLISECS = 10000;

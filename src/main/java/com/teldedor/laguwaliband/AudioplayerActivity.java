@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,8 +32,8 @@ public class AudioplayerActivity extends ListActivity {
     static final String PLAYLIST_FILENAME = "playlist";
     private static final String TRACK_TYPE_STREAM = "stream";
     private static final String PLAYLIST_ID = "audioplayer";
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     String infoTitle;
     String infoArtist;
@@ -44,7 +45,7 @@ public class AudioplayerActivity extends ListActivity {
     /**
      * The URL of the stream whose lookup failed; it is not asked again.
      */
-    String errorMessage;
+    String failedUrl;
     /**
      * The info dialog's text, made from the non-empty fields.
      */
@@ -184,23 +185,23 @@ public class AudioplayerActivity extends ListActivity {
     }
 
     AudioLookup.Callback lookupCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new StreamLookupCallback(this, item);
     }
 
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new TagsListener(this, item);
     }
 
     Runnable fallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new TitleAndPathFallback(this, item);
     }
 
     Runnable nothingToFetch() {
-        return new AudioplayerActivity$19(this);
+        return new NothingToFetch(this);
     }
 
     String failedUrl() {
-        return errorMessage;
+        return failedUrl;
     }
 
     boolean isShowingInfo() {
@@ -227,17 +228,17 @@ public class AudioplayerActivity extends ListActivity {
     /**
      * A stream's details, or only the track's title and path when the lookup gave none.
      */
-    static void access$3300(AudioplayerActivity owner, AudioItem item, AudioLookupResult result) {
+    static void showStreamInfo(AudioplayerActivity owner, AudioItem item, AudioLookupResult result) {
         owner.removeDialog(DIALOG_PROGRESS);
-        access$5300(owner);
-        access$5500(owner);
+        endFetch(owner);
+        removeInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = result != null ? result.name : "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = result != null ? result.description : "";
         owner.infoPath = item.path;
-        access$5100(owner);
+        makeInfoMessage(owner);
         owner.showingInfo = true;
         owner.showDialog(DIALOG_INFO);
     }
@@ -245,7 +246,7 @@ public class AudioplayerActivity extends ListActivity {
     /**
      * Makes the info dialog's text from the fields.
      */
-    static void access$5100(AudioplayerActivity owner) {
+    static void makeInfoMessage(AudioplayerActivity owner) {
         owner.infoMessage = owner.describe(
                 new int[] {R.string.label_title, R.string.label_artist, R.string.label_album,
                         R.string.label_year, R.string.label_comment, R.string.label_path},
@@ -256,7 +257,7 @@ public class AudioplayerActivity extends ListActivity {
     /**
      * The fetch is over: no track or lookup is pending.
      */
-    static void access$5300(AudioplayerActivity owner) {
+    static void endFetch(AudioplayerActivity owner) {
         owner.trackInfoItem = null;
         owner.lookup = null;
     }
@@ -264,7 +265,110 @@ public class AudioplayerActivity extends ListActivity {
     /**
      * Drops the info dialog shown before, so that showDialog makes it anew with the new text.
      */
-    static void access$5500(AudioplayerActivity owner) {
+    static void removeInfoDialog(AudioplayerActivity owner) {
         owner.removeDialog(DIALOG_INFO);
+    }
+
+    static final class StreamLookupCallback implements AudioLookup.Callback {
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        StreamLookupCallback(AudioplayerActivity owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioLookupResult result) {
+            showStreamInfo(this.owner, this.item, result);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only error codes -3 and -1 store the URL; any other code is ignored.
+            if ((code == -3) || (code == -1)) {
+                this.owner.failedUrl = url;
+            }
+        }
+    }
+
+    static final class TagsListener implements TrackInfoListener {
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        TagsListener(AudioplayerActivity owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Closes the progress dialog (id 3) before showing the info dialog (id 2), so both are
+            // never shown at once.
+            this.owner.removeDialog(DIALOG_PROGRESS);
+            endFetch(this.owner);
+            // The title always comes from the item; empty strings stand in for the other tag fields
+            // when no info arrived.
+            this.owner.infoTitle = this.item.title;
+            if (info != null) {
+                this.owner.infoArtist = info.artist;
+                this.owner.infoAlbum = info.album;
+                this.owner.infoYear = info.year;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoYear = "";
+            }
+            this.owner.infoComment = "";
+            this.owner.infoPath = this.item.path;
+            makeInfoMessage(this.owner);
+            // Set before showDialog so that code run while building the dialog sees the info as
+            // shown.
+            this.owner.showingInfo = true;
+            removeInfoDialog(this.owner);
+            this.owner.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static final class TitleAndPathFallback implements Runnable {
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        TitleAndPathFallback(AudioplayerActivity owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no track info is available: it fills the same fields as the listener,
+            // with only the item's title and path.
+            this.owner.removeDialog(DIALOG_PROGRESS);
+            endFetch(this.owner);
+            removeInfoDialog(this.owner);
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+            this.owner.infoComment = "";
+            this.owner.infoPath = this.item.path;
+            makeInfoMessage(this.owner);
+            this.owner.showingInfo = true;
+            this.owner.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static final class NothingToFetch implements Runnable {
+        final AudioplayerActivity owner;
+
+        NothingToFetch(AudioplayerActivity owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
