@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,12 +35,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * is 360: 3 gives a gap of 173, 4 gives 40, 5 gives 40, and 6 gives 94, so the search stops and
    * returns 4. Otherwise the given span count comes back.
    */
-  protected final int computeSpanCount(int columns) {
+  protected final int computeSpanCount(int spanCount) {
     final int minSpanCount = this.columns;
     final int numIntervals = 9;
     RecyclerView recyclerView = recyclerViewRef.get();
     if (recyclerView == null) {
-      return columns;
+      return spanCount;
     }
 
     // The width is 0 before the first layout. A one-shot listener recomputes the span count once
@@ -49,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     if (recyclerView.getWidth() == 0) {
       ColumnLayoutListener layoutListener = new ColumnLayoutListener(recyclerView);
       recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-      return columns;
+      return spanCount;
     }
 
     Context context = recyclerView.getContext();
@@ -75,8 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return result;
     }
     else {
-      recyclerView.getWidth();
-      return columns;
+      return spanCount;
     }
   }
 
@@ -111,13 +109,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      View mListenedView = recyclerView;
       // Before API 16 only the older method name exists. The listener removes itself so it runs
       // just once.
-      if(Build.VERSION.SDK_INT < 16) {
-          mListenedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+          recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-          mListenedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+          recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
