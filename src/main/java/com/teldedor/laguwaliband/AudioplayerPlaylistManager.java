@@ -182,9 +182,8 @@ public class AudioplayerPlaylistManager extends IntentService {
          {
             setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; the cast to long comes first, so the
-            // product is computed in long.
-            final long DEFAULT_MAX_AGE_MILLISECS = (long) 24 * 60 * 60 * 1000;
+            // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
+            final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
             long maxAgeMilliSecs = intent.getLongExtra(
                EXTRA_MAX_AGE_MILLISECS,
                DEFAULT_MAX_AGE_MILLISECS);
@@ -209,16 +208,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                {
                   if (pl != null)
                   {
-                     if (pl != null)
-                     {
-                        Intent success = new Intent();
-                        success.setAction(ACTION_PLAYLIST_LOADED);
-                        success.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = pl;
-                        success.putExtra(EXTRA_FILENAME, filename);
-                        success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(success);
-                     }
+                     Intent success = new Intent();
+                     success.setAction(ACTION_PLAYLIST_LOADED);
+                     success.addCategory(Intent.CATEGORY_DEFAULT);
+                     currentPlaylist = pl;
+                     success.putExtra(EXTRA_FILENAME, filename);
+                     success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                     broadcastManager.sendBroadcast(success);
                   }
                   else
                   {
@@ -249,15 +245,14 @@ public class AudioplayerPlaylistManager extends IntentService {
             {
                // A missing resource id stays 0; getStringArray then throws
                // Resources.NotFoundException, which nothing here catches.
-               final int zero = 0;
-               int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, zero);
-               int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, zero);
+               int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+               int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                int descsID = intent.getIntExtra(
                      EXTRA_DESCRIPTIONS_RES_ID,
-                     zero);
+                     0);
                int trackTypesID = intent.getIntExtra(
                      EXTRA_TRACK_TYPES_RES_ID,
-                     zero);
+                     0);
                String filename =
                   intent.getStringExtra(EXTRA_FILENAME);
                // A missing filename still allows saving, since null is not "", but savePlaylist
@@ -305,15 +300,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                   // AudioService is told about the expanded playlist before currentPlaylist is
                   // replaced.
                   AudioService.playlistExpanded(pl);
-                  if (pl != null)
-                  {
-                     Intent success = new Intent();
-                     success.setAction(ACTION_PLAYLIST_EXPANDED);
-                     success.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = pl;
-                     success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                     broadcastManager.sendBroadcast(success);
-                  }
+                  Intent success = new Intent();
+                  success.setAction(ACTION_PLAYLIST_EXPANDED);
+                  success.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = pl;
+                  success.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                  broadcastManager.sendBroadcast(success);
                   if (saveAfterExpanding)
                   {
                      savePlaylist(pl, filename);
@@ -330,9 +322,8 @@ public class AudioplayerPlaylistManager extends IntentService {
          else if (ACTION_SAVE.equals(action))
          {
             setStatus(LoadStatus.SAVING);
-            Playlist pl = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(pl, filename);
+            savePlaylist(currentPlaylist, filename);
          }
          else if (ACTION_CANCEL.equals(action))
          {
@@ -422,8 +413,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                else
                {
                   pl = loader.readPlaylist(this);
-                  LoadStatus s = LoadStatus.FRESH;
-                  setStatus(s);
+                  setStatus(LoadStatus.FRESH);
                   
                   // Inform AudioService of the playlist we've just loaded.
                   AudioService.playlistLoaded(pl);
@@ -459,8 +449,7 @@ public class AudioplayerPlaylistManager extends IntentService {
          SharedPreferences.Editor prefsEditor = prefs.edit();
          if (prefsEditor != null)
          {
-            String key = suffix;
-            prefsEditor.putString(key, s.name());
+            prefsEditor.putString(suffix, s.name());
             // commit writes synchronously, so the status is on disk before the next broadcast goes
             // out and other components read it.
             prefsEditor.commit();
@@ -502,8 +491,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    {
       if (pl == null || filename == null || "".equals(filename))
       {
-         final LoadStatus es = LoadStatus.ERROR_SAVING;
-         setStatus(es);
+         setStatus(LoadStatus.ERROR_SAVING);
          broadcastError(filename, null);
          return;
       }
@@ -526,8 +514,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       {
          e.printStackTrace();
       }
-      final LoadStatus es = LoadStatus.ERROR_SAVING;
-      setStatus(es);
+      setStatus(LoadStatus.ERROR_SAVING);
       broadcastError(filename, null);
    }
 }

@@ -226,9 +226,8 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 				// The status is set here as well as in savePlaylist, so it reads SAVING even if
 				// the save is rejected at once.
 				setStatus(LoadStatus.SAVING);
-				final Playlist playlist = loadedPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(loadedPlaylist, filename);
 
 			} else if(ACTION_CANCEL.equals(action)){
 				// Cancel requests are acted on in onStartCommand
@@ -242,7 +241,7 @@ public class Audioplayer_1597408146_9b949e5dbd_PlaylistManager extends IntentSer
 		 * Cancel requests are acted on at once here, rather than waiting in the
 		 * queue behind the work they are meant to cancel.
 		 */
-		if(intent != null && "com.teldedor.laguwaliband.Audioplayer_1597408146_9b949e5dbd.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
 				loader.cancelReason = CancelReason.STOPPED;

@@ -71,7 +71,7 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus result = LoadStatus.UNKNOWN;
         // Restore preferences
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name.
             result = LoadStatus.valueOf(settings.getString(STATUS, LoadStatus.UNKNOWN.name()));
@@ -154,15 +154,13 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // the stored playlist could not be used
                     Intent broadcast = new Intent();
@@ -210,14 +208,13 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder builder = playlistBuilder;
                             // The expanded playlist keeps the id, url, title, description, format
                             // and date of the one it replaces.
-                            builder.title = oldPlaylist.title;
-                            builder.description = oldPlaylist.description;
-                            builder.format = oldPlaylist.format;
-                            builder.date = oldPlaylist.date;
-                            playlist = builder
+                            playlistBuilder.title = oldPlaylist.title;
+                            playlistBuilder.description = oldPlaylist.description;
+                            playlistBuilder.format = oldPlaylist.format;
+                            playlistBuilder.date = oldPlaylist.date;
+                            playlist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -234,14 +231,12 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                     // AudioService is notified with the expanded playlist before currentPlaylist
                     // is swapped to it.
                     AudioService.playlistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         // Saving runs only after the EXPANDED broadcast, so receivers hear about
                         // the expansion before the save status changes.
@@ -270,7 +265,7 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, LoadStatus status) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -295,11 +290,10 @@ public class Audioplayer_1597408278_424df18d23_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 playlistStorage.readHeader(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long timestamp = playlistStorage.timestamp;
                     // With maxAge 86400000 and a file saved two days ago, age is 172800000 and the
                     // file is stale. A negative age means the timestamp lies in the future, and
                     // that also counts as stale.
-                    long age = now - timestamp;
+                    long age = now - playlistStorage.timestamp;
                     boolean stale = maxAge > 0 &&
                             (age < 0 || age > maxAge);
                     if (stale) {
