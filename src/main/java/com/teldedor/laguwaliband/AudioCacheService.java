@@ -292,8 +292,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if(hasPendingChanges()) {
-            // curtime is not used. lastSaveTime is set only when the saver reports SAVED.
-            long curtime = System.currentTimeMillis();
+            // lastSaveTime is set only when the saver reports SAVED.
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -311,7 +310,7 @@ public class AudioCacheService extends Service implements CacheController {
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -774,23 +773,21 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newmap = AudioCacheService.getCacheMap(filename);
                             if (newmap != null) {
-                                if (newmap != null) {
-                                    newmap.deleteCallback = mapDeleteCallback;
-                                    newmap.statusListener = itemStatusListener;
+                                newmap.deleteCallback = mapDeleteCallback;
+                                newmap.statusListener = itemStatusListener;
 
-                                    if (newmap != cacheMap && cacheMap != null) {
-                                        // The loaded map takes in the entries of the map in use,
-                                        // and then becomes the map in use.
-                                        newmap.merge(cacheMap);
-                                    }
-
-                                    cacheMap = newmap;
-
-                                    // Registered under the current filename, not the merged one,
-                                    // so the next save writes the merged result into the current
-                                    // file.
-                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
+                                if (newmap != cacheMap && cacheMap != null) {
+                                    // The loaded map takes in the entries of the map in use,
+                                    // and then becomes the map in use.
+                                    newmap.merge(cacheMap);
                                 }
+
+                                cacheMap = newmap;
+
+                                // Registered under the current filename, not the merged one,
+                                // so the next save writes the merged result into the current
+                                // file.
+                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The file is deleted in the background and the
@@ -1376,7 +1373,7 @@ public class AudioCacheService extends Service implements CacheController {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (prefs != null) {
-                    not_found = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    not_found = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
 
